@@ -423,6 +423,8 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 					     // Starting always returns to screen 0 and sets state 1, which enables
 					     // tilt handling.
 					     activity.screen = 0;
+					     bg.setImageDrawable(activity.bgs.get(activity.screen));
+					     bgbg.setImageDrawable(activity.bgbgs.get(activity.screen));
 					     activity.state = 1;
 					     activity.stopSound();
 						     activity.sound_idle.get(activity.screen).seekTo(0);
