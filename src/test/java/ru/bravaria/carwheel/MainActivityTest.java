@@ -3,6 +3,7 @@ package ru.bravaria.carwheel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,7 +151,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.background1, shadowOf(picture(R.id.bg)).getCreatedFromResId());
 		assertEquals(View.VISIBLE, view(R.id.start_screen).getVisibility());
 		View adView = ((View) screen.getParent()).findViewById(R.id.adVi);
-		assertTrue(ReflectionHelpers.getField(adView, "request") != null);
+		assertNotNull(ReflectionHelpers.getField(adView, "request"));
 		assertTrue(activity.interstitial.isLoaded());
 		assertTrue(shadowOf(sensorManager).hasListener(activity));
 		assertEquals(3, bgs.size());

@@ -22,7 +22,7 @@ public class AdRequest {
 		}
 
 		public AdRequest build() {
-			return new AdRequest(new ArrayList<String>(testDevices));
+			return new AdRequest(testDevices);
 		}
 	}
 }
