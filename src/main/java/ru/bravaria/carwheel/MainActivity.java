@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Full-screen tilt wheel. Tilting the accelerometer's y axis rotates the wheel view and triggers
@@ -77,14 +78,6 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
-
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, new PlaceholderFragment())
-                    .commit();
-        }
-
         Log.d("", "onCreate");
         
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -289,6 +282,10 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 	    super.onDestroy();
 	  
 	    stopSound();
+	    sensorManager.unregisterListener(this);
+	    for (ArrayList<MediaPlayer> sounds : Arrays.asList(sound_idle, sound_up, sound_down, sound_left, sound_right, sound_beep))
+	    	for (MediaPlayer sound : sounds)
+	    		sound.release();
 	}
 
 

@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdListener;
@@ -41,8 +42,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs of the app, through MainActivity started from the manifest. Touches go to the fragment
- * copy the user sees, the one whose views the activity's fields hold.
+ * The jobs of the app, through MainActivity started from the manifest. Touches go to the fragment's
+ * views, the ones the activity's fields hold.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -147,6 +148,7 @@ public class MainActivityTest {
 	@Test
 	public void launchShowsScreenZeroWithStartOverlay() {
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.container)).getChildCount());
 		assertEquals(R.drawable.bg1, shadowOf(picture(R.id.ibg)).getCreatedFromResId());
 		assertEquals(R.drawable.background1, shadowOf(picture(R.id.bg)).getCreatedFromResId());
 		assertEquals(View.VISIBLE, view(R.id.start_screen).getVisibility());
@@ -305,7 +307,10 @@ public class MainActivityTest {
 		assertEquals(-12, drawnTurn()[0], 0);
 
 		click(R.id.right);
+		List<MediaPlayer> sounds = sounds();
 		controller.destroy();
-		assertTrue(playing().isEmpty());
+		assertFalse(shadowOf(sensorManager).hasListener(activity));
+		for (MediaPlayer sound : sounds)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
 	}
 }
