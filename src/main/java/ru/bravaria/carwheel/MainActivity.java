@@ -53,8 +53,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 	private ArrayList<Drawable> bgbgs;
 	
 	/**
-	 * Every sound list is indexed by screen and holds one player per screen. stopSound loops over
-	 * a fixed three, which must stay equal to MAX_SCREEN.
+	 * Every sound list is indexed by screen and holds one player per screen, MAX_SCREEN in all.
 	 */
 	private ArrayList<MediaPlayer> sound_idle;
 	private ArrayList<MediaPlayer> sound_up;
@@ -136,7 +135,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     }
 	
 	public void stopSound() {
-		for (int i=0; i<3; i++) {
+		for (int i=0; i<MAX_SCREEN; i++) {
 			if (sound_up.get(i).isPlaying())
 				sound_up.get(i).pause();
 			if (sound_down.get(i).isPlaying())
