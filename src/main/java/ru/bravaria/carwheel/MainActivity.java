@@ -345,7 +345,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 		     activity.bg = (RotatableImageView) rootView.findViewById(R.id.bg);
 		     activity.lbg = (FrameLayout) rootView.findViewById(R.id.lbg);
 			
-		     final ImageView bg = (ImageView) rootView.findViewById(R.id.ibg);
+		     final ImageView ibg = (ImageView) rootView.findViewById(R.id.ibg);
 		     // This is the same view as activity.bg, so the rotating view shows the bgbgs drawable
 		     // while ibg shows bgs.
 		     final RotatableImageView bgbg = (RotatableImageView) rootView.findViewById(R.id.bg);
@@ -361,7 +361,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 				     if (activity.screen < 0)
 				    	 activity.screen = activity.MAX_SCREEN - 1;
 				     	
-				     bg.setImageDrawable(activity.bgs.get(activity.screen));
+				     ibg.setImageDrawable(activity.bgs.get(activity.screen));
 				     bgbg.setImageDrawable(activity.bgbgs.get(activity.screen));
 				     
 				     activity.sound_idle.get(activity.screen).seekTo(0);
@@ -386,7 +386,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 				     
 				     
 				     
-				     bg.setImageDrawable(activity.bgs.get(activity.screen));
+				     ibg.setImageDrawable(activity.bgs.get(activity.screen));
 				     bgbg.setImageDrawable(activity.bgbgs.get(activity.screen));
 				     
 				     activity.sound_idle.get(activity.screen).seekTo(0);
@@ -396,7 +396,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 				  }
 				  });
 		     
-		         bg.setOnClickListener(new View.OnClickListener() {
+		         ibg.setOnClickListener(new View.OnClickListener() {
 						 
 						  @Override
 						  public void onClick(View v) {
@@ -419,7 +419,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 					     // Starting always returns to screen 0 and sets state 1, which enables
 					     // tilt handling.
 					     activity.screen = 0;
-					     bg.setImageDrawable(activity.bgs.get(activity.screen));
+					     ibg.setImageDrawable(activity.bgs.get(activity.screen));
 					     bgbg.setImageDrawable(activity.bgbgs.get(activity.screen));
 					     activity.state = 1;
 					     activity.stopSound();
